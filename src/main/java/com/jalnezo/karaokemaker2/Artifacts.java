@@ -22,7 +22,7 @@ public class Artifacts {
 
 	private void createDirs(File exampleDir) {
 		if(!exampleDir.exists()) {
-			exampleDir.mkdir();
+			exampleDir.mkdirs();
 		}
 	}
 

@@ -23,6 +23,7 @@ public class KaraokeMakerImportActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		KaraokeMakerApplication app = ((KaraokeMakerApplication)getApplication());
 		mImporter.create(this, app.getAppData(), mRootDir, "KaraokeMakerPreferences");
+		new Artifacts(this, mRootDir);
 	}
 
 	@Override
