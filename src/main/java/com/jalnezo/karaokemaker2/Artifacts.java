@@ -41,12 +41,11 @@ public class Artifacts {
 		// Files that already exist are left alone, so only missing ones are copied.
 		if(!outFile.exists()) {
 			AssetManager assetManager = context.getAssets();
-			InputStream in;
-			try {
-				in = assetManager.open(inFileName);
-				OutputStream out = new FileOutputStream(outFile);
+			try (InputStream in = assetManager.open(inFileName); OutputStream out = new FileOutputStream(outFile)) {
 				copy(in, out);
 			} catch (IOException e) {
+				// A part-written file goes, so that the next start copies it again.
+				outFile.delete();
 				e.printStackTrace();
 			}
 		}

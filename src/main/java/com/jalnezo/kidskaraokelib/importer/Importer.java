@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -235,14 +236,13 @@ public class Importer {
 		File dir = new File(mRootDir, "import");
 		dir.mkdirs();
 		Uri audio = Uri.parse(mData.mAudio);
-		try {
+		try (InputStream in = mActivity.getContentResolver().openInputStream(audio)) {
 			JSONArray lines = new JSONArray();
 			ArrayList<String> texts = mData.lines();
 			for (int i = 0; i < texts.size(); i++) {
 				lines.put(new JSONObject().put("text", texts.get(i)).put("time", mData.mTimes.get(i)));
 			}
-			Files.copy(mActivity.getContentResolver().openInputStream(audio),
-					new File(dir, mData.mName + extension(audio)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, new File(dir, mData.mName + extension(audio)).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			Files.write(new File(dir, mData.mName + ".json").toPath(),
 					new JSONObject().put("name", mData.mName).put("lines", lines).toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
