@@ -35,7 +35,7 @@ public class KaraokeMakerImportActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mImporter.adctivityResult(requestCode, resultCode, data);
+		mImporter.activityResult(requestCode, resultCode, data);
 	}
 
 	@Override

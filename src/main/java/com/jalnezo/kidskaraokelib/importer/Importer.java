@@ -82,7 +82,7 @@ public class Importer {
 		return true;
 	}
 
-	public void adctivityResult(int aRequestCode, int aResultCode, Intent aData) {
+	public void activityResult(int aRequestCode, int aResultCode, Intent aData) {
 		if (aResultCode != Activity.RESULT_OK) {
 			return;
 		}
