@@ -117,7 +117,7 @@ public class ExternalSongLoader
         mMediaPlayer.reset();
         try
         {
-            mMediaPlayer.setDataSource(aFilePath.toString());
+            mMediaPlayer.setDataSource(aFilePath);
             mMediaPlayer.prepare();
             ok = true;
         }
